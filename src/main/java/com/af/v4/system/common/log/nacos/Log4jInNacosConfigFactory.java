@@ -56,7 +56,7 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
     }
 
     private void addLoggerConfig(Configuration config, String name, Level level) {
-        AsyncLoggerConfig loggerConfig = AsyncLoggerConfig.newAsyncBuilder()
+        LoggerConfig loggerConfig = AsyncLoggerConfig.newAsyncBuilder()
                 .withLoggerName(name)
                 .withLevel(level)
                 .withConfig(config)
