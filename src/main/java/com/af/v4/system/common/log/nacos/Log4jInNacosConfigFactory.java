@@ -126,6 +126,7 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
             // array has exactly three slots, so a fourth appender in appenderList would overflow
             // it.
             appenderRefs[i] = AppenderRef.createAppenderRef(appender2.getName(), null, null);
+            config.addAppender(appender2);
             rootConfig.addAppender(appender2, null, null);
         }
         // Each of these named loggers refers to all three appenders, so an event passes each

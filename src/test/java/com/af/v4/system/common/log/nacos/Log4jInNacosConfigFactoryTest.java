@@ -1,7 +1,12 @@
 package com.af.v4.system.common.log.nacos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Set;
 
 import org.apache.logging.log4j.Level;
@@ -27,10 +32,12 @@ class Log4jInNacosConfigFactoryTest {
     }
 
     @Test
-    void servletStartSetsUpTheAppendersAndLevels() {
+    void servletStartSetsUpTheAppendersAndLevelsAndFillsTheFilesOnShutdown() throws IOException {
+        String path;
+        String host;
         try (ConfigurableApplicationContext context = start()) {
-            String path = context.getEnvironment().getProperty("log4j.logFilePath");
-            String host = context.getBean(Log4jInNacosConfigFactory.class).HOST_NAME;
+            path = context.getEnvironment().getProperty("log4j.logFilePath");
+            host = context.getBean(Log4jInNacosConfigFactory.class).HOST_NAME;
             assertEquals(Level.WARN, root().getLevel());
             assertEquals(APPENDERS, root().getAppenders().keySet());
             assertEquals(path + "/log_" + host + ".log",
@@ -39,7 +46,19 @@ class Log4jInNacosConfigFactoryTest {
                     ((RollingRandomAccessFileAppender) root().getAppenders().get("RollingFileError")).getFileName());
             assertEquals(Level.DEBUG, LogManager.getLogger("com.af").getLevel());
             assertEquals(Level.ERROR, LogManager.getLogger("org.springframework").getLevel());
+            LogManager.getLogger("com.af.test").debug("af debug line");
+            LogManager.getLogger("com.af.test").warn("af warn line");
+            LogManager.getLogger("org.example").info("other info line");
+            LogManager.getLogger("org.example").warn("other warn line");
         }
+        // as the service's shutdown does
+        ((LoggerContext) LogManager.getContext(false)).stop();
+        String info = Files.readString(Path.of(path, "log_" + host + ".log"));
+        String error = Files.readString(Path.of(path, "error_" + host + ".log"));
+        assertTrue(info.contains("af debug line") && info.contains("af warn line") && info.contains("other warn line"), info);
+        assertFalse(info.contains("other info line"), info);
+        assertTrue(error.contains("af warn line") && error.contains("other warn line"), error);
+        assertFalse(error.contains("af debug line"), error);
     }
 
     @Test
