@@ -79,7 +79,7 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
                 .setLayout(layout)
                 .build();
 
-        RollingRandomAccessFileAppender appender = RollingRandomAccessFileAppender.newBuilder()
+        RollingRandomAccessFileAppender infoAppender = RollingRandomAccessFileAppender.newBuilder()
                 .setName("RollingFileInfo")
                 .withFileName(log4JInNacosConfig.getLogFilePath() + "/log_" + HOST_NAME + ".log")
                 .setImmediateFlush(false)
@@ -94,7 +94,7 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
                         .withMax(log4JInNacosConfig.getMaxFileNum())
                         .build())
                 .build();
-        RollingRandomAccessFileAppender appender1 = RollingRandomAccessFileAppender.newBuilder()
+        RollingRandomAccessFileAppender errorAppender = RollingRandomAccessFileAppender.newBuilder()
                 .setName("RollingFileError")
                 .withFileName(log4JInNacosConfig.getLogFilePath() + "/error_" + HOST_NAME + ".log")
                 .setImmediateFlush(false)
@@ -108,8 +108,8 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
                 .build();
 
         appenderList.add(consoleAppender);
-        appenderList.add(appender);
-        appenderList.add(appender1);
+        appenderList.add(infoAppender);
+        appenderList.add(errorAppender);
         LoggerConfig rootConfig = config.getRootLogger();
         // Removing the Console appender by name before the loop ensures the root logger holds only
         // the freshly built appenders. Any console appender left over from the startup
@@ -119,15 +119,15 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
         // and errors.
         rootConfig.setLevel(Level.WARN);
         for (int i = 0; i < appenderList.size(); i++) {
-            Appender appender2 = appenderList.get(i);
-            appender2.start();
+            Appender appender = appenderList.get(i);
+            appender.start();
             // Filling appenderRefs[i] inside this loop is what the later addLoggerConfig calls
             // rely on, because each async logger takes a reference to all three appenders. The
             // array has exactly three slots, so a fourth appender in appenderList would overflow
             // it.
-            appenderRefs[i] = AppenderRef.createAppenderRef(appender2.getName(), null, null);
-            config.addAppender(appender2);
-            rootConfig.addAppender(appender2, null, null);
+            appenderRefs[i] = AppenderRef.createAppenderRef(appender.getName(), null, null);
+            config.addAppender(appender);
+            rootConfig.addAppender(appender, null, null);
         }
         // Each of these named loggers refers to all three appenders, so an event passes each
         // appender's threshold filter. A com.af event at WARN or above can therefore go to
