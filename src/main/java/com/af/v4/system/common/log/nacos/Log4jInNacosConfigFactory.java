@@ -30,7 +30,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProcessor {
-    private final Log4jInNacosConfig log4JInNacosConfig;
+    private final Log4jInNacosConfig log4jInNacosConfig;
     /**
      * The capacity of three matches appenderRefs. Both are filled only by createConfiguration,
      * which is meant to run once per context.
@@ -42,8 +42,8 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
     @Value("${spring.profiles.active}")
     private String envType;
 
-    public Log4jInNacosConfigFactory(Log4jInNacosConfig log4JInNacosConfig) {
-        this.log4JInNacosConfig = log4JInNacosConfig;
+    public Log4jInNacosConfigFactory(Log4jInNacosConfig log4jInNacosConfig) {
+        this.log4jInNacosConfig = log4jInNacosConfig;
         try {
             // The host name is built into the file names, which keeps logs from several hosts in
             // one directory from overwriting each other.
@@ -70,20 +70,20 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
         config = context.getConfiguration();
         final PatternLayout layout = PatternLayout.newBuilder()
                 .withCharset(StandardCharsets.UTF_8)
-                .withPattern(log4JInNacosConfig.getPattern())
+                .withPattern(log4jInNacosConfig.getPattern())
                 .build();
         EnvType envTypeEnum = EnvType.toType(this.envType);
         Appender consoleAppender = ConsoleAppender.newBuilder()
                 .setName("Console")
-                .setFilter(ThresholdFilter.createFilter(Level.getLevel(log4JInNacosConfig.getConsoleLevel(envTypeEnum)), null, null))
+                .setFilter(ThresholdFilter.createFilter(Level.getLevel(log4jInNacosConfig.getConsoleLevel(envTypeEnum)), null, null))
                 .setLayout(layout)
                 .build();
 
         RollingRandomAccessFileAppender infoAppender = RollingRandomAccessFileAppender.newBuilder()
                 .setName("RollingFileInfo")
-                .withFileName(log4JInNacosConfig.getLogFilePath() + "/log_" + HOST_NAME + ".log")
+                .withFileName(log4jInNacosConfig.getLogFilePath() + "/log_" + HOST_NAME + ".log")
                 .setImmediateFlush(false)
-                .withFilePattern(log4JInNacosConfig.getLogFilePath() + "/dailyLog/log_" + HOST_NAME + "_%d{yyyy-MM-dd_HH}.log")
+                .withFilePattern(log4jInNacosConfig.getLogFilePath() + "/dailyLog/log_" + HOST_NAME + "_%d{yyyy-MM-dd_HH}.log")
                 .setFilter(ThresholdFilter.createFilter(Level.DEBUG, Filter.Result.ACCEPT, Filter.Result.DENY))
                 .setLayout(layout)
                 .withPolicy(TimeBasedTriggeringPolicy.newBuilder()
@@ -91,14 +91,14 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
                         .withModulate(true)
                         .build())
                 .withStrategy(DefaultRolloverStrategy.newBuilder()
-                        .withMax(log4JInNacosConfig.getMaxFileNum())
+                        .withMax(log4jInNacosConfig.getMaxFileNum())
                         .build())
                 .build();
         RollingRandomAccessFileAppender errorAppender = RollingRandomAccessFileAppender.newBuilder()
                 .setName("RollingFileError")
-                .withFileName(log4JInNacosConfig.getLogFilePath() + "/error_" + HOST_NAME + ".log")
+                .withFileName(log4jInNacosConfig.getLogFilePath() + "/error_" + HOST_NAME + ".log")
                 .setImmediateFlush(false)
-                .withFilePattern(log4JInNacosConfig.getLogFilePath() + "/dailyError/error_" + HOST_NAME + "_%d{yyyy-MM-dd}.log")
+                .withFilePattern(log4jInNacosConfig.getLogFilePath() + "/dailyError/error_" + HOST_NAME + "_%d{yyyy-MM-dd}.log")
                 .setFilter(ThresholdFilter.createFilter(Level.WARN, Filter.Result.ACCEPT, Filter.Result.DENY))
                 .setLayout(layout)
                 .withPolicy(TimeBasedTriggeringPolicy.newBuilder()
