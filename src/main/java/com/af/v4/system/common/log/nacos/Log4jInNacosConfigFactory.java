@@ -38,7 +38,7 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
     private final List<Appender> appenderList = new ArrayList<>(3);
     private final AppenderRef[] appenderRefs = new AppenderRef[3];
     Configuration config;
-    String HOST_NAME;
+    String hostName;
     @Value("${spring.profiles.active}")
     private String envType;
 
@@ -47,11 +47,11 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
         try {
             // The host name is built into the file names, which keeps logs from several hosts in
             // one directory from overwriting each other.
-            HOST_NAME = InetAddress.getLocalHost().getCanonicalHostName();
+            hostName = InetAddress.getLocalHost().getCanonicalHostName();
         } catch (UnknownHostException uhe) {
             // If the host cannot be resolved, the files are named with "unknown", and hosts that
             // fail this way share those names.
-            HOST_NAME = "unknown";
+            hostName = "unknown";
         }
     }
 
@@ -81,9 +81,9 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
 
         RollingRandomAccessFileAppender infoAppender = RollingRandomAccessFileAppender.newBuilder()
                 .setName("RollingFileInfo")
-                .withFileName(log4jInNacosConfig.getLogFilePath() + "/log_" + HOST_NAME + ".log")
+                .withFileName(log4jInNacosConfig.getLogFilePath() + "/log_" + hostName + ".log")
                 .setImmediateFlush(false)
-                .withFilePattern(log4jInNacosConfig.getLogFilePath() + "/dailyLog/log_" + HOST_NAME + "_%d{yyyy-MM-dd_HH}.log")
+                .withFilePattern(log4jInNacosConfig.getLogFilePath() + "/dailyLog/log_" + hostName + "_%d{yyyy-MM-dd_HH}.log")
                 .setFilter(ThresholdFilter.createFilter(Level.DEBUG, Filter.Result.ACCEPT, Filter.Result.DENY))
                 .setLayout(layout)
                 .withPolicy(TimeBasedTriggeringPolicy.newBuilder()
@@ -96,9 +96,9 @@ public class Log4jInNacosConfigFactory implements InstantiationAwareBeanPostProc
                 .build();
         RollingRandomAccessFileAppender errorAppender = RollingRandomAccessFileAppender.newBuilder()
                 .setName("RollingFileError")
-                .withFileName(log4jInNacosConfig.getLogFilePath() + "/error_" + HOST_NAME + ".log")
+                .withFileName(log4jInNacosConfig.getLogFilePath() + "/error_" + hostName + ".log")
                 .setImmediateFlush(false)
-                .withFilePattern(log4jInNacosConfig.getLogFilePath() + "/dailyError/error_" + HOST_NAME + "_%d{yyyy-MM-dd}.log")
+                .withFilePattern(log4jInNacosConfig.getLogFilePath() + "/dailyError/error_" + hostName + "_%d{yyyy-MM-dd}.log")
                 .setFilter(ThresholdFilter.createFilter(Level.WARN, Filter.Result.ACCEPT, Filter.Result.DENY))
                 .setLayout(layout)
                 .withPolicy(TimeBasedTriggeringPolicy.newBuilder()

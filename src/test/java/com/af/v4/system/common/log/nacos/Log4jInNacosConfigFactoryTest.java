@@ -37,7 +37,7 @@ class Log4jInNacosConfigFactoryTest {
         String host;
         try (ConfigurableApplicationContext context = start()) {
             path = context.getEnvironment().getProperty("log4j.logFilePath");
-            host = context.getBean(Log4jInNacosConfigFactory.class).HOST_NAME;
+            host = context.getBean(Log4jInNacosConfigFactory.class).hostName;
             assertEquals(Level.WARN, root().getLevel());
             assertEquals(APPENDERS, root().getAppenders().keySet());
             assertEquals(path + "/log_" + host + ".log",
